@@ -461,7 +461,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
                     // toggles between normal and a different speed.
                     if (SPEED_TABLE[which] != 1.0f) {
                         mFFSpeed = SPEED_TABLE[which];
-                        EmuPreferences.setFloat(EmuActivity.this, mFFSpeed);
+                        EmuPreferences.setFloat(EmuActivity.this, R.string.pref_key_other_ff_speed2, mFFSpeed);
                     }
                     dialog.dismiss();
                 }

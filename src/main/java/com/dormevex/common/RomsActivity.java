@@ -1,11 +1,13 @@
 package com.dormevex.common;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -43,6 +45,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
@@ -59,6 +63,7 @@ import com.dormevex.engine.GbaEngine;
 import com.dormevex.gba.MainActivity;
 import com.tonyodev.fetch2.AbstractFetchListener;
 import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
 import com.tonyodev.fetch2.Fetch;
 import com.tonyodev.fetch2.FetchConfiguration;
 import com.tonyodev.fetch2.FetchListener;
@@ -226,6 +231,11 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
 
         @Override
         public void onDeleted(Download download) {
+            update(download);
+        }
+
+        @Override
+        public void onError(Download download, Error error, Throwable throwable) {
             update(download);
         }
     };
@@ -870,6 +880,10 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
      * runnable fills the fresh mRomPathList, which the progress message and savePreferences read.
      */
     void startSearchRomFiles() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            return;
+        }
         if (mThread == null) {
             mRomPathList = new ArrayList<>();
             mProgressDlg = new ProgressDialog(this);

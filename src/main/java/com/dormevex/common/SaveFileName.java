@@ -146,7 +146,28 @@ public class SaveFileName {
 
     }
 
+    /**
+     * With redirection on, copies a battery save and clock file lying beside the ROM into the
+     * save folder, unless the save folder already has its own.
+     */
     static void importSaveFile(String path) {
+        if (!mRedirectDir) {
+            return;
+        }
+        String base = GbaEngine.getROMSaveBasePath(path);
+        String[] srcPaths = {base + ".sav", base + ".rtc"};
+        String[] destPaths = {getSaveFilePath(path), getRtcFilePath(path)};
+        for (int i = 0; i < srcPaths.length; i++) {
+            File src = new File(srcPaths[i]);
+            File dest = new File(destPaths[i]);
+            if (src.exists() && !dest.exists()) {
+                try {
+                    DataImporter.copyFile(src, dest);
+                } catch (IOException e) {
+                    // nop
+                }
+            }
+        }
     }
 
     static String getAutoSaveStatePath(String romPath) {
