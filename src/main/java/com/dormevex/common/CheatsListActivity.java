@@ -32,7 +32,6 @@ public class CheatsListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme_ActionBar);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cheats_list);
         setTitle(R.string.menu_main_cheat);

@@ -20,7 +20,6 @@ public class EmuPrefActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme_ActionBar);
         super.onCreate(savedInstanceState);
         setTitle(R.string.menu_main_preferences);
         if (savedInstanceState == null) {

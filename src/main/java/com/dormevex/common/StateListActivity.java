@@ -44,7 +44,6 @@ public class StateListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme_ActionBar);
         super.onCreate(savedInstanceState);
         final boolean save = getIntent().getBooleanExtra("save", false);
         String path = getIntent().getStringExtra("path");
