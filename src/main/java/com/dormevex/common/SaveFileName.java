@@ -154,8 +154,7 @@ public class SaveFileName {
         if (!mRedirectDir) {
             return;
         }
-        String base = GbaEngine.getROMSaveBasePath(path);
-        String[] srcPaths = {base + ".sav", base + ".rtc"};
+        String[] srcPaths = {getSaveFilePathInternal(path, false), getRtcFilePathInternal(path, false)};
         String[] destPaths = {getSaveFilePath(path), getRtcFilePath(path)};
         for (int i = 0; i < srcPaths.length; i++) {
             File src = new File(srcPaths[i]);

@@ -2,7 +2,6 @@ package com.dormevex.common;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +40,8 @@ public class StateListActivity extends AppCompatActivity {
     }
 
     private final DateFormat mDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+    /** Rows are redrawn while scrolling, so each picture is decoded once. */
+    private final BitmapCache mBitmapCache = new BitmapCache();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class StateListActivity extends AppCompatActivity {
                     view = getLayoutInflater().inflate(R.layout.statelist_item, parent, false);
                 }
                 State state = getItem(position);
-                Bitmap bitmap = state.file.exists() ? BitmapFactory.decodeFile(state.bitmapPath) : null;
+                Bitmap bitmap = state.file.exists() ? mBitmapCache.getBitmap(state.bitmapPath) : null;
                 ImageView image = (ImageView) view.findViewById(R.id.imageView_state_thumbnail);
                 if (bitmap != null) {
                     image.setImageBitmap(bitmap);
