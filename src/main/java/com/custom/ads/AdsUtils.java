@@ -54,6 +54,10 @@ public class AdsUtils {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         // An empty unit id is passed through unchanged when the preference is missing.
         String applovinInterstitialId = sharedPreferences.getString("applovinInterstitial", "");
+        // The replaced ad is destroyed, so its listener no longer starts retries of its own.
+        if (maxInterstitialAd != null) {
+            maxInterstitialAd.destroy();
+        }
         maxInterstitialAd = new MaxInterstitialAd(applovinInterstitialId, activity);
 
         MaxAdListener maxAdListener = new MaxAdListener() {
@@ -67,9 +71,11 @@ public class AdsUtils {
                 Log.d("InterstitialActivity", "adUnitId = " + adUnitId + " error.getMessage() = " + error.getMessage());
                 retry++;
 
-                // Exponential backoff, capped at 64 seconds
+                // Exponential backoff, capped at 64 seconds; stops once the activity is destroyed
                 long retryInMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retry)));
-                new Handler().postDelayed(() -> AdsUtils.loadInterstitial(activity), retryInMillis);
+                new Handler().postDelayed(() -> {
+                    if (!activity.isDestroyed()) AdsUtils.loadInterstitial(activity);
+                }, retryInMillis);
             }
 
             @Override
@@ -126,9 +132,11 @@ public class AdsUtils {
                         Log.d(TAG, error);
                         retry++;
 
-                        // Exponential backoff, capped at 64 seconds
+                        // Exponential backoff, capped at 64 seconds; stops once the activity is destroyed
                         long retryInMillis = TimeUnit.SECONDS.toMillis((long) Math.pow(2, Math.min(6, retry)));
-                        new Handler().postDelayed(() -> AdsUtils.loadInterstitial(activity), retryInMillis);
+                        new Handler().postDelayed(() -> {
+                            if (!activity.isDestroyed()) AdsUtils.loadInterstitial(activity);
+                        }, retryInMillis);
                     }
                 });
     }
@@ -162,7 +170,7 @@ public class AdsUtils {
 
                         @Override
                         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-
+                            AdsUtils.loadInterstitial(activity);interstitialAdAction.doAction();
                         }
 
                         @Override
@@ -197,9 +205,10 @@ public class AdsUtils {
 
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                    // After a failed show the caller's action is not run here.
+                                    // After a failed show the caller's action still runs.
                                     interstitialAd = null;
                                     Log.d(TAG, "The ad failed to show. addError = " + adError.getMessage());
+                                    interstitialAdAction.doAction();
                                 }
 
                                 @Override

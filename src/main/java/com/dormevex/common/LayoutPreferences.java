@@ -96,10 +96,10 @@ class LayoutPreferences {
         editor.putBoolean(PREF_KEY_FASTFORWARD_ENABLED, settings.fastForwardEnabled);
         editor.putInt(PREF_KEY_ASPECTRATIO, settings.screenAspectRatio);
 
-        // Only non-empty rects are written, so a slot left empty keeps whatever coordinates an
-        // earlier save stored under that index.
+        // Only present, non-empty rects are written, so a slot left empty keeps whatever
+        // coordinates an earlier save stored under that index.
         for (int i = 0; i < settings.rects.length; i++) {
-            if (settings.rects[i].isEmpty() == false) {
+            if (settings.rects[i] != null && settings.rects[i].isEmpty() == false) {
                 // ITEM_NAME must have at least as many entries as rects, or this indexing throws.
                 editor.putString(PREF_KEY_TYPE + i, EmuLayout.ITEM_NAME[i]);
                 editor.putInt(PREF_KEY_LEFT + i, settings.rects[i].left);

@@ -493,6 +493,9 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         }
 
         ((EditText) findViewById(R.id.inputSearch)).addTextChangedListener(new TextWatcher() {
+            // One filter for every change, so its single worker publishes the queries in order.
+            private Filter mFilter = null;
+
             @Override
             public void afterTextChanged(Editable editable) {
             }
@@ -504,7 +507,10 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Re-filters on every change of the search text.
-                mAdapter.getFilter().filter(charSequence);
+                if (mFilter == null) {
+                    mFilter = mAdapter.getFilter();
+                }
+                mFilter.filter(charSequence);
             }
         });
 

@@ -174,10 +174,9 @@ public class RomsDirActivity extends AppCompatActivity
 
         try {
             File[] files = EmuEnvironment.listFiles(mCurrentPath, null);
-            // An unreadable directory yields null; the throw skips every UI update, so the list
-            // stays cleared while the path label and back button keep their old state.
+            // An unreadable directory yields null and is shown as an empty folder.
             if (files == null) {
-                throw new Exception();
+                files = new File[0];
             }
             for (File fileItem : files) {
                 String name = fileItem.getName();

@@ -203,7 +203,8 @@ public class GbaCheatsActivity extends CheatsListActivity {
                 code += "\n";
             code += line;
         }
-        return code;
+        // Input with no code line gives no code.
+        return code.length() != 0 ? code : null;
     }
 
     /*

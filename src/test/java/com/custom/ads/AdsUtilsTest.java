@@ -45,4 +45,17 @@ public class AdsUtilsTest {
         AdsUtils.showInterstitialAd(true, activity, () -> mRuns++);
         assertEquals(2, mRuns);
     }
+
+    @Test
+    public void actionRunsWhenLoadedAdFailsToShow() {
+        for (boolean mediation : new boolean[] {false, true}) {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mediation", mediation)
+                    .putString("applovinInterstitial", "unit-1").apply();
+            loadAd(activity);
+            activity.finish();
+            AdsUtils.showInterstitialAd(true, activity, () -> mRuns++);
+        }
+        assertEquals(2, mRuns);
+    }
 }

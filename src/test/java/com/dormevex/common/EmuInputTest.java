@@ -105,6 +105,17 @@ public class EmuInputTest {
                 .getBoolean("quicksave_enabled", true));
     }
 
+    @Test
+    public void layoutSaveSkipsAbsentItems() {
+        LayoutPreferences.LayoutSettings settings = new LayoutPreferences.LayoutSettings();
+        settings.rects = new Rect[] {new Rect(1, 2, 3, 4), null};
+        LayoutPreferences.save(mContext, true, settings);
+        LayoutPreferences.LayoutSettings loaded = new LayoutPreferences.LayoutSettings();
+        loaded.rects = new Rect[] {new Rect(0, 0, 1, 1), null};
+        LayoutPreferences.load(mContext, true, loaded);
+        assertEquals(new Rect(1, 2, 3, 4), loaded.rects[0]);
+    }
+
     private static void touch(EmuView view, int action, Rect rect) {
         long now = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(now, now, action, rect.exactCenterX(), rect.exactCenterY(), 0));

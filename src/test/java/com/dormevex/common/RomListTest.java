@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -277,6 +278,21 @@ public class RomListTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(new File(tmp.getRoot(), "Games").getPath(),
                 shadowOf(activity).getResultIntent().getStringExtra("ResultPath"));
+    }
+
+    @Test
+    public void folderPickerShowsFolderThatCannotBeListedAsEmpty() throws Exception {
+        File games = new File(tmp.getRoot(), "Games");
+        games.mkdirs();
+        Intent intent = new Intent(app, RomsDirActivity.class).putExtra("StartPath", tmp.getRoot().getPath());
+        RomsDirActivity activity = Robolectric.buildActivity(RomsDirActivity.class, intent).setup().get();
+        assertTrue(games.delete());
+
+        ListView list = activity.findViewById(R.id.listView_dir);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(games.getPath(), ((TextView) activity.findViewById(R.id.textView_path)).getText().toString());
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin SDK: loads succeed for a non-empty unit id, showAd reports displayed then hidden at once.
+// Stand-in for the AppLovin SDK: loads succeed for a non-empty unit id, showAd reports displayed then hidden at once,
+// or a display failure when the activity is finishing; a destroyed ad reports nothing more.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -11,12 +12,14 @@ import com.applovin.mediation.MaxAdListener;
 public class MaxInterstitialAd {
     private final String mAdUnitId;
     private final MaxAd mAd;
+    private final Activity mActivity;
     private MaxAdListener mListener;
     private boolean mReady;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
         mAdUnitId = adUnitId;
         mAd = () -> mAdUnitId;
+        mActivity = activity;
     }
 
     public void setListener(MaxAdListener listener) {
@@ -43,9 +46,15 @@ public class MaxInterstitialAd {
 
     public void showAd() {
         mReady = false;
-        if (mListener != null) {
+        if (mListener != null && mActivity.isFinishing()) {
+            mListener.onAdDisplayFailed(mAd, () -> "The app is not in the foreground");
+        } else if (mListener != null) {
             mListener.onAdDisplayed(mAd);
             mListener.onAdHidden(mAd);
         }
+    }
+
+    public void destroy() {
+        mListener = null;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the AdMob SDK: loads succeed for a non-empty unit id, show reports shown then dismissed at once.
+// Stand-in for the AdMob SDK: loads succeed for a non-empty unit id, show reports shown then dismissed at once,
+// or fails to show when the activity is finishing.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -6,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -37,7 +39,9 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        if (mCallback != null) {
+        if (mCallback != null && activity.isFinishing()) {
+            mCallback.onAdFailedToShowFullScreenContent(new AdError(3, "The app is not in the foreground", "stand-in"));
+        } else if (mCallback != null) {
             mCallback.onAdShowedFullScreenContent();
             mCallback.onAdDismissedFullScreenContent();
         }
