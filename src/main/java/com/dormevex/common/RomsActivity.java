@@ -3,6 +3,7 @@ package com.dormevex.common;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -26,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -552,9 +555,8 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             if (version_local < version_online) {
                 redirect.set(true);
                 final AlertDialog appMatched = Utils.promote(RomsActivity.this, sharedPreferences.getString("app_to_promote", ""));
-                // -1 and -2 are AlertDialog's positive and negative button ids.
-                final Button button1 = appMatched.getButton(-1);
-                Button button2 = appMatched.getButton(-2);
+                final Button button1 = appMatched.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button button2 = appMatched.getButton(DialogInterface.BUTTON_NEGATIVE);
                 button2.setOnClickListener(view1 -> {
                     redirect.set(false);
                     appMatched.hide();
@@ -724,7 +726,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
                 Point p = new Point();
                 Display display = getWindowManager().getDefaultDisplay();
                 // getRealSize exists from API 17 on; older devices use getSize.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealSize(p);
                 } else {
                     display.getSize(p);
@@ -904,9 +906,8 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             });
             updateProgressMessage();
             mProgressDlg.show();
-            // 128 is the keep-screen-on window flag. It is held until onSearchRomFilesFinish
-            // clears it.
-            getWindow().addFlags(128);
+            // The screen is kept on until onSearchRomFilesFinish clears the flag.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             mRunnable = new SearchRomRunnable(mRomRootDir, mHandler, mRomPathList);
             mThread = new Thread(mRunnable);
             mThread.start();
@@ -1006,7 +1007,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         if (mProgressDlg != null) {
             mProgressDlg.dismiss();
         }
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mRomPathList = null;
         mProgressDlg = null;
         mRunnable = null;
@@ -1141,9 +1142,9 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         builder.setPositiveButton(R.string.button_ok, null);
         builder.setNeutralButton(R.string.button_romlist_search_usage, (dialogInterface, i) -> {
             try {
-                Intent intent = new Intent("android.intent.action.WEB_SEARCH");
-                intent.putExtra("query", getString(R.string.app_name) + " " + getString(R.string.keyword_search_usage));
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+                intent.putExtra(SearchManager.QUERY, getString(R.string.app_name) + " " + getString(R.string.keyword_search_usage));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception ignored) { }
         });
@@ -1196,7 +1197,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             String path = intent.getStringExtra("Path");
             updateAutoSaveStateBitmap(path);
             mRomInfo.updateItemFromPath(path);
-            if (result == -1 && mSortType == 3) {
+            if (result == RESULT_OK && mSortType == 3) {
                 sortRomList(mRomInfo.getItem(mLastPosition));
             }
             runOnUiThread(() -> mAdapter.notifyDataSetChanged());
@@ -1268,7 +1269,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
 
     /**
      * Request codes are 1 for the ROM folder picker, 2 for the save data manager and 3 for the
-     * emulator. -1 is RESULT_OK.
+     * emulator.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -1277,7 +1278,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         AdsUtils.showInterstitialAd(true, this, () -> {});
         switch (requestCode) {
             case 1:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     mRomRootDir = data.getStringExtra("ResultPath");
                     PreferenceManager.getDefaultSharedPreferences(RomsActivity.this).edit().putString(PREF_ROMROOTDIR, mRomRootDir).apply();
                     startSearchRomFiles();
@@ -1586,7 +1587,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         if (size == -1) {
             S = getString(R.string.format_romlist_filesize_error);
         } else if (size >= 1073741824) {
-            S = String.format(getString(R.string.format_romlist_filesize_gb), size / 1.07374182E+9f);
+            S = String.format(getString(R.string.format_romlist_filesize_gb), size / 1073741824.0f);
         } else if (size >= 1048576) {
             S = String.format(getString(R.string.format_romlist_filesize_mb), size / 1048576.0f);
         } else if (size >= 1024) {
@@ -1662,8 +1663,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             String newName = editText.getText().toString();
             if (newName.length() != 0) {
                 char[] invalidChars = new char[]{'.', '*', '/', '\\', '\"', ':', '?', '<', '>', '|'};
-                // 10 is the length of invalidChars.
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < invalidChars.length; i++) {
                     if (newName.contains("" + invalidChars[i])) {
                         Toast.makeText(this, R.string.msg_romlist_error_invalidchar, Toast.LENGTH_SHORT).show();
                         return;
@@ -1740,14 +1740,14 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
     }
 
     /**
-     * grantResults[0] == 0 is PERMISSION_GRANTED. Request 1 starts a search and request 2 reloads;
-     * a denial or an empty result only refreshes the view.
+     * Request 1 starts a search and request 2 reloads; a denial or an empty result only refreshes
+     * the view.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length == 0) {
             switchListView();
-        } else if (grantResults[0] == 0) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     startSearchRomFiles();
@@ -1801,11 +1801,10 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             TextView nameTextView = convertView.findViewById(R.id.textView_romitem_name);
             switch (mViewType) {
                 case 1:
-                    // Unit 2 is scaled pixels.
-                    nameTextView.setTextSize(2, TEXT_SIZE_SMALL);
+                    nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SMALL);
                     break;
                 case 2:
-                    nameTextView.setTextSize(2, TEXT_SIZE_LARGE);
+                    nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_LARGE);
                     break;
             }
 

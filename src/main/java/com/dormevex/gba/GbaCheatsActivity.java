@@ -1,6 +1,7 @@
 package com.dormevex.gba;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -351,8 +352,8 @@ public class GbaCheatsActivity extends CheatsListActivity {
         //show dialog with OnClick override
         final AlertDialog d = dialog.show();
         // The listener is attached after show() so OK can keep the dialog open when the code is
-        // invalid; -1 is the positive button.
-        d.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        // invalid.
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String codeName = editName.getText().toString();
@@ -405,8 +406,8 @@ public class GbaCheatsActivity extends CheatsListActivity {
                 }
             }
         });
-        // -3 is the neutral (help) button; help opens without closing the editor.
-        d.getButton(-3).setOnClickListener(new View.OnClickListener() {
+        // Help opens without closing the editor.
+        d.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelpDialog();
