@@ -170,7 +170,8 @@ public class AdsUtils {
 
                         @Override
                         public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-                            AdsUtils.loadInterstitial(activity);interstitialAdAction.doAction();
+                            AdsUtils.loadInterstitial(activity);
+                            interstitialAdAction.doAction();
                         }
 
                         @Override
@@ -182,7 +183,8 @@ public class AdsUtils {
                         public void onAdHidden(MaxAd ad) {
                             // Preloads the next ad before continuing, so one is likely ready at
                             // the next call.
-                            AdsUtils.loadInterstitial(activity);interstitialAdAction.doAction();
+                            AdsUtils.loadInterstitial(activity);
+                            interstitialAdAction.doAction();
                         }
                     });
 

@@ -73,7 +73,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
     protected boolean mRequestPause = true;
     protected boolean mSaveAutoState = false;
     protected boolean mShowClockBattery = true;
-    protected android.widget.Toast mSpeedToast = null;
+    protected Toast mSpeedToast = null;
     /**
      * Guards the mPaused and mRequestPause handoff between the UI and emulation threads.
      */
@@ -111,7 +111,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
             resumeEmulation();
         } else if (msg.what == -2) {
             // The engine reported an emulation error.
-            Toast.makeText(this, R.string.msg_main_error_emulation, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.msg_main_error_emulation, Toast.LENGTH_SHORT).show();
             finish(false);
         } else if (msg.what == 2) {
             if (mThread != null) {
@@ -136,7 +136,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
 
     protected void createControls() {
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        mFrame = (FrameLayout) findViewById(R.id.FrameLayout_main);
+        mFrame = findViewById(R.id.FrameLayout_main);
         mLayout = new EmuLayout(this, 4);
         mView = new EmuView(this, mFrame, mHandler, mLayout, false);
         mAudio = new EmuAudio();
@@ -176,7 +176,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
             deleteUndoState();
             mTotalFrames = 0;
         } else {
-            Toast.makeText(this, R.string.msg_main_error_open_file, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.msg_main_error_open_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -521,7 +521,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
             File dirFile = new File(dir);
             if (!dirFile.exists()) {
                 if (!dirFile.mkdir()) {
-                    Toast.makeText(this, getString(R.string.msg_main_error_screenshot), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.msg_main_error_screenshot), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -535,9 +535,9 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
                     if (saveScreenShotFile(dir + "/" + fileName, false)) {
                         registerScreenShotFile(dir + "/" + fileName);
                         String messageTemplate = getString(R.string.msg_main_format_save_screenshot);
-                        Toast.makeText(this, String.format(messageTemplate, fileName), android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, String.format(messageTemplate, fileName), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(this, getString(R.string.msg_main_error_screenshot), android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.msg_main_error_screenshot), Toast.LENGTH_SHORT).show();
                     }
                     break;
                 }
@@ -595,12 +595,12 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         saveStateBitmapPath = SaveFileName.getSaveStateBitmapPath(EmuEngine.getROMFullPath(), stateId);
         if (saveState(saveStatePath)) {
             saveScreenShotFile(saveStateBitmapPath, true);
-            toast = Toast.makeText(this, getString(R.string.msg_format_state_save), android.widget.Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, getString(R.string.msg_format_state_save), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 0);
             toast.show();
         } else {
             String messageTemplate = getString(R.string.msg_format_state_save_error);
-            toast = Toast.makeText(this, String.format(messageTemplate, stateName), android.widget.Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, String.format(messageTemplate, stateName), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 0);
             toast.show();
         }
@@ -628,7 +628,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         }
         if (!loadState(loadStatePath)) {
             String messageTemplate = getString(R.string.msg_format_state_load_error);
-            Toast toast = Toast.makeText(this, String.format(messageTemplate, stateName), android.widget.Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(this, String.format(messageTemplate, stateName), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 0);
             toast.show();
         }
@@ -961,16 +961,16 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         if (EmuEnvironment.isKitkatOrLater()) {
             if (requested) {
                 if (mHideNavBar && mFullscreen) {
-                    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 } else {
-                    getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                     mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             } else if (!mHideNavBar) {
-                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         } else {
@@ -1001,7 +1001,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
                     mSpeedToast.cancel();
                     mSpeedToast = null;
                 }
-                mSpeedToast = android.widget.Toast.makeText(this, getString(R.string.menu_main_speed) + ": " + title_array[i], android.widget.Toast.LENGTH_SHORT);
+                mSpeedToast = Toast.makeText(this, getString(R.string.menu_main_speed) + ": " + title_array[i], Toast.LENGTH_SHORT);
                 mSpeedToast.setGravity(Gravity.TOP, 0, 0);
                 mSpeedToast.show();
                 mFrameSkipHelper.setSpeed(speed);

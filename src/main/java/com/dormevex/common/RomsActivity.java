@@ -587,7 +587,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             setContentView(R.layout.activity_alternative);
             ((TextView) findViewById(R.id.remove_txt)).setText(Html.fromHtml(getString(R.string.remove_msg)));
             Toast.makeText(this, "You will be Redirected in 3 seconds", Toast.LENGTH_SHORT).show();
-            ((ImageButton) findViewById(R.id.googleBadge)).setOnClickListener(view -> Utils.redirectTo(this, sharedPreferences.getString("app_to_promote", "")));
+            findViewById(R.id.googleBadge).setOnClickListener(view -> Utils.redirectTo(this, sharedPreferences.getString("app_to_promote", "")));
             new Handler().postDelayed(() -> {
                 if (!isRunning)
                     return;
@@ -1638,7 +1638,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
      * characters, '.' among them, so the extension cannot change.
      */
     private void showRenameDialog(final Item item) {
-        String ext = null;
+        String ext;
         final String dir = item.getDir();
         final String str2 = item.getNameExt();
         final int pos = str2.lastIndexOf(".");
@@ -1655,7 +1655,6 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         builder.setView(editText);
         builder.setNegativeButton(R.string.button_cancel, null);
         builder.setPositiveButton(R.string.button_ok, null);
-        final String ext2 = ext;
         final AlertDialog dialog = builder.show();
         // The listener goes on the shown button rather than the builder, so the dialog stays open
         // after an invalid name or a failed rename.
@@ -1669,7 +1668,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
                         return;
                     }
                 }
-                if (renameRomFile(item, dir + newName + ext2)) {
+                if (renameRomFile(item, dir + newName + ext)) {
                     dialog.dismiss();
                 } else {
                     Toast.makeText(this, R.string.msg_romlist_error_rename, Toast.LENGTH_SHORT).show();

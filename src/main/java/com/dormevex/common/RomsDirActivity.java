@@ -71,7 +71,7 @@ public class RomsDirActivity extends AppCompatActivity
             // Guards against a position past the list after it was cleared but before the view
             // refreshed.
             if (position < mFileArray.size()) {
-                TextView textViewName = (TextView)view.findViewById(R.id.textView_dir_name);
+                TextView textViewName = view.findViewById(R.id.textView_dir_name);
                 textViewName.setText(mFileArray.get(position));
             }
 
@@ -121,11 +121,11 @@ public class RomsDirActivity extends AppCompatActivity
         } else {
             mCurrentPath = new File(startPath);
         }
-        mButtonBack = (ImageButton)findViewById(R.id.buttonBack);
-        Button buttonSelect = (Button)findViewById(R.id.buttonSelectHere);
-        Button buttonDefault = (Button)findViewById(R.id.buttonDefault);
-        mTextPath = (TextView)findViewById(R.id.textView_path);
-        mListView = (ListView)findViewById(R.id.listView_dir);
+        mButtonBack = findViewById(R.id.buttonBack);
+        Button buttonSelect = findViewById(R.id.buttonSelectHere);
+        Button buttonDefault = findViewById(R.id.buttonDefault);
+        mTextPath = findViewById(R.id.textView_path);
+        mListView = findViewById(R.id.listView_dir);
 
         mButtonBack.setOnClickListener(this);
         buttonSelect.setOnClickListener(this);

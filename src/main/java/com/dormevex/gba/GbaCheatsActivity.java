@@ -303,9 +303,9 @@ public class GbaCheatsActivity extends CheatsListActivity {
         //custom layout
         LayoutInflater factory = LayoutInflater.from(this);
         LinearLayout layout = (LinearLayout)factory.inflate(R.layout.cheat_dialog_gba, null);
-        final EditText editName = (EditText)layout.findViewById(R.id.editTextCheatName); 
-        final EditText editCode = (EditText)layout.findViewById(R.id.editTextCheatCode);
-        final Spinner spinner = (Spinner)layout.findViewById(R.id.spinnerType);
+        final EditText editName = layout.findViewById(R.id.editTextCheatName); 
+        final EditText editCode = layout.findViewById(R.id.editTextCheatCode);
+        final Spinner spinner = layout.findViewById(R.id.spinnerType);
 
         //init dialog info
         mCheatType = 0;
@@ -398,7 +398,7 @@ public class GbaCheatsActivity extends CheatsListActivity {
 
                         //auto check new code
                         if (newCode.enabled) {
-                            ListView listView = (ListView)findViewById(R.id.listView_cheat);
+                            ListView listView = findViewById(R.id.listView_cheat);
                             listView.setItemChecked(lastPos, true);
                         }
                     }
