@@ -237,7 +237,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         }
         createControls();
         // This finishes the activity if the ROM could not be opened.
-        initEmunation();
+        initEmulation();
         if (autoLoad) {
             loadAutoState();
         }
@@ -394,7 +394,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         // restores the state from the start of the session.
         builder.setPositiveButton(R.string.button_main_exit_with_save, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 mExitByUser = true;
                 deletePrevSaveState();
                 finish(true);
@@ -402,7 +402,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         });
         builder.setNeutralButton(R.string.button_main_exit_without_save, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 mExitByUser = true;
                 rollbackPrevSaveState();
                 finish(false);
@@ -688,7 +688,7 @@ public class EmuActivity extends AppCompatActivity implements EmuThread.Callback
         mFrame.addView(mLandMenuAnchor, params);
     }
 
-    protected void initEmunation() {
+    protected void initEmulation() {
         if (GbaEngine.isOpened()) {
             loadPreferences();
             mTurboKeyState = 0;

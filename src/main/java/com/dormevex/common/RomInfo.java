@@ -130,7 +130,7 @@ public class RomInfo {
      * Shows the given (filtered) items; the list is copied so the backup list is never changed
      * through it.
      */
-    public void setmItems(ArrayList<Item> items) {
+    public void setItems(ArrayList<Item> items) {
         mItems = new ArrayList<>(items);
         buildSectionIndex();
     }

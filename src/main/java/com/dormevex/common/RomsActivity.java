@@ -208,7 +208,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         }
 
         @Override
-        public void onProgress(Download download, long l, long l1) {
+        public void onProgress(Download download, long etaInMilliSeconds, long downloadedBytesPerSecond) {
             update(download);
         }
 
@@ -504,11 +504,11 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Re-filters on every change of the search text.
                 if (mFilter == null) {
                     mFilter = mAdapter.getFilter();
@@ -554,12 +554,12 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
 
             if (version_local < version_online) {
                 redirect.set(true);
-                final AlertDialog appMatched = Utils.promote(RomsActivity.this, sharedPreferences.getString("app_to_promote", ""));
-                final Button button1 = appMatched.getButton(DialogInterface.BUTTON_POSITIVE);
-                Button button2 = appMatched.getButton(DialogInterface.BUTTON_NEGATIVE);
-                button2.setOnClickListener(view1 -> {
+                final AlertDialog promoteDialog = Utils.promote(RomsActivity.this, sharedPreferences.getString("app_to_promote", ""));
+                final Button positiveButton = promoteDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button negativeButton = promoteDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setOnClickListener(view -> {
                     redirect.set(false);
-                    appMatched.hide();
+                    promoteDialog.hide();
                 });
                 sharedPreferences.edit().putInt("version_local", version_online).apply();
                 Toast.makeText(RomsActivity.this, "You will be Redirected in 3 seconds", Toast.LENGTH_SHORT).show();
@@ -567,7 +567,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
                     if (!isRunning)
                         return;
                     if (redirect.get())
-                        button1.performClick();
+                        positiveButton.performClick();
                 }, 3000);
             }
         } catch (Exception e) {
@@ -927,7 +927,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         ArrayList<String> pathList = getRomPathList(p);
         mHideRemoteGames = p.getBoolean(PREF_HIDEREMOTEGAMES, false);
         String json = p.getString("remoteGames", "");
-        List<Item> remoteStrings = !json.isEmpty() && !mHideRemoteGames
+        List<Item> remoteItems = !json.isEmpty() && !mHideRemoteGames
                 ? new Gson().fromJson(json, new TypeToken<List<Item>>() {
                 }.getType())
                 : new ArrayList<>();
@@ -935,7 +935,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         mHideDuplicateFiles = p.getBoolean(PREF_HIDEDUPLICATEFILES, true);
 
         runOnUiThread(() -> {
-            mRomInfo.createItemList(pathList, mHideDuplicateFiles, remoteStrings);
+            mRomInfo.createItemList(pathList, mHideDuplicateFiles, remoteItems);
             mRomInfo.sortItems(mSortType, mSortReverse);
             mAdapter.notifyDataSetChanged();
         });
@@ -975,12 +975,12 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
                     editor.remove(path);
                 } else {
                     editor.apply();
-                    for (int i2 = 0; i2 < mRomPathList.size(); i2++) {
-                        editor.putString(PREF_PATH + i2, mRomPathList.get(i2));
+                    for (int j = 0; j < mRomPathList.size(); j++) {
+                        editor.putString(PREF_PATH + j, mRomPathList.get(j));
                     }
-                    String getRemote = p.getString("remoteGames", "");
+                    String remoteGames = p.getString("remoteGames", "");
                     // Auto-loading on start needs either found files or a stored remote list.
-                    editor.putBoolean(PREF_SEARCH, mRomPathList.size() > 0 || !getRemote.isEmpty());
+                    editor.putBoolean(PREF_SEARCH, mRomPathList.size() > 0 || !remoteGames.isEmpty());
                     // The saved position indexes the old list, so it restarts at the top.
                     editor.putInt(PREF_LASTPOSITION, 0);
                     // Records that a search has run on Marshmallow or later. Until this is
@@ -1246,12 +1246,12 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
 
     private void showEmptyDialog() {
         if (!isFinishing()) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(getString(R.string.app_name));
-            builder1.setMessage(R.string.msg_rom_not_found);
-            builder1.setPositiveButton(R.string.button_ok, null);
-            builder1.setNegativeButton(R.string.menu_help, (dialog, which) -> { dialog.dismiss(); showHelpDialog(); });
-            builder1.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(R.string.msg_rom_not_found);
+            builder.setPositiveButton(R.string.button_ok, null);
+            builder.setNegativeButton(R.string.menu_help, (dialog, which) -> { dialog.dismiss(); showHelpDialog(); });
+            builder.show();
         }
     }
 
@@ -1308,22 +1308,22 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The menu position indexes mRomInfo's current list, which may be filtered.
-        Item item2 = mRomInfo.getItem(menuInfo.position);
+        Item romItem = mRomInfo.getItem(menuInfo.position);
         switch (item.getItemId()) {
             case R.id.menu_romlistctx_start_new:
                 AdsUtils.showInterstitialAd(isRunning, this, () -> startGame(menuInfo.position, false));
                 break;
             case R.id.menu_romlistctx_rename:
-                showRenameDialog(item2);
+                showRenameDialog(romItem);
                 break;
             case R.id.menu_romlistctx_show_info:
-                showInformationDialog(item2);
+                showInformationDialog(romItem);
                 break;
             case R.id.menu_romlistctx_del_rom:
-                showDeleteRomFileDialog(item2);
+                showDeleteRomFileDialog(romItem);
                 break;
             case R.id.menu_romlistctx_del_data:
-                showDeleteDataFileDialog(item2);
+                showDeleteDataFileDialog(romItem);
                 break;
             default:
                 break;
@@ -1366,16 +1366,16 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         String json = p.getString("remoteGames", "[{}]");
         Gson gson = new Gson();
-        List<Item> remoteStrings = gson.fromJson(json, new TypeToken<List<Item>>() {
+        List<Item> remoteItems = gson.fromJson(json, new TypeToken<List<Item>>() {
         }.getType());
-        for (int i = 0; remoteStrings != null && i < remoteStrings.size(); i++) {
-            if (item.getPath().equals(remoteStrings.get(i).getPath())) {
-                remoteStrings.remove(i);
+        for (int i = 0; remoteItems != null && i < remoteItems.size(); i++) {
+            if (item.getPath().equals(remoteItems.get(i).getPath())) {
+                remoteItems.remove(i);
                 break;
             }
         }
 
-        p.edit().putString("remoteGames", gson.toJson(remoteStrings)).apply();
+        p.edit().putString("remoteGames", gson.toJson(remoteItems)).apply();
     }
 
     /**
@@ -1583,19 +1583,19 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
      * 3145728 gives 3.0 in the MB format.
      */
     public String formatFileSize(long size) {
-        String S;
+        String text;
         if (size == -1) {
-            S = getString(R.string.format_romlist_filesize_error);
+            text = getString(R.string.format_romlist_filesize_error);
         } else if (size >= 1073741824) {
-            S = String.format(getString(R.string.format_romlist_filesize_gb), size / 1073741824.0f);
+            text = String.format(getString(R.string.format_romlist_filesize_gb), size / 1073741824.0f);
         } else if (size >= 1048576) {
-            S = String.format(getString(R.string.format_romlist_filesize_mb), size / 1048576.0f);
+            text = String.format(getString(R.string.format_romlist_filesize_mb), size / 1048576.0f);
         } else if (size >= 1024) {
-            S = String.format(getString(R.string.format_romlist_filesize_kb), size / 1024.0f);
+            text = String.format(getString(R.string.format_romlist_filesize_kb), size / 1024.0f);
         } else {
-            S = String.format(getString(R.string.format_romlist_filesize_b), size);
+            text = String.format(getString(R.string.format_romlist_filesize_b), size);
         }
-        return S;
+        return text;
     }
 
     /**
@@ -1640,10 +1640,10 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
     private void showRenameDialog(final Item item) {
         String ext;
         final String dir = item.getDir();
-        final String str2 = item.getNameExt();
-        final int pos = str2.lastIndexOf(".");
+        final String nameExt = item.getNameExt();
+        final int pos = nameExt.lastIndexOf(".");
         if (pos != -1) {
-            ext = item.getNameExt().substring(pos);
+            ext = nameExt.substring(pos);
         } else {
             ext = "";
         }
@@ -1658,7 +1658,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         final AlertDialog dialog = builder.show();
         // The listener goes on the shown button rather than the builder, so the dialog stays open
         // after an invalid name or a failed rename.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(arg4 -> {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> {
             String newName = editText.getText().toString();
             if (newName.length() != 0) {
                 char[] invalidChars = new char[]{'.', '*', '/', '\\', '\"', ':', '?', '<', '>', '|'};
@@ -1876,7 +1876,7 @@ public class RomsActivity extends AppCompatActivity implements ActionListener, A
         public Filter getFilter() {
             return new Filter() {
                 protected void publishResults(CharSequence charSequence, FilterResults results) {
-                    mRomInfo.setmItems((ArrayList) results.values);
+                    mRomInfo.setItems((ArrayList) results.values);
                     runOnUiThread(() -> mAdapter.notifyDataSetChanged());
                 }
 

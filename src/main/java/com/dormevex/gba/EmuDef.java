@@ -28,7 +28,7 @@ public class EmuDef {
      */
     public static final int BAD_BACKCOLOR                   = 0xFF444444;
     public static final String INSTALL_TIME                 = "install_time";
-    public static final String REFEERER                     = "referrer";
+    public static final String REFERRER                     = "referrer";
     public static final String FORCE_GAMES_VIA_REFERRER     = "force_games_via_referrer";
     public static final String REMOTE_GAME_TO_DOWNLOAD      = "remote_game_to_download";
     public static final String PREF_VERSION_ONLINE          = "version_online";
