@@ -44,7 +44,7 @@ public class CheatsListActivity extends AppCompatActivity {
             mAdapter.add(mCheat.getCheatCode(i));
         }
 
-        mListView = (ListView) findViewById(R.id.listView_cheat);
+        mListView = findViewById(R.id.listView_cheat);
         mListView.setAdapter(mAdapter);
         updateChecks();
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

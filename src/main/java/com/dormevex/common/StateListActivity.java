@@ -58,7 +58,7 @@ public class StateListActivity extends AppCompatActivity {
                 }
                 State state = getItem(position);
                 Bitmap bitmap = state.file.exists() ? mBitmapCache.getBitmap(state.bitmapPath) : null;
-                ImageView image = (ImageView) view.findViewById(R.id.imageView_state_thumbnail);
+                ImageView image = view.findViewById(R.id.imageView_state_thumbnail);
                 if (bitmap != null) {
                     image.setImageBitmap(bitmap);
                 } else {
